@@ -1,0 +1,28 @@
+// Stand-in for Flutter's io.flutter.embedding.engine.FlutterEngine: no Dart VM, just the messenger
+// (DartExecutor, which plays the Dart side) and the plugins attached to it.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
+
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+  private final PluginRegistry plugins;
+
+  public FlutterEngine(Context context) {
+    plugins = new PluginRegistry(context.getApplicationContext(), dartExecutor);
+  }
+
+  public DartExecutor getDartExecutor() {
+    return dartExecutor;
+  }
+
+  public PluginRegistry getPlugins() {
+    return plugins;
+  }
+
+  public void destroy() {
+    plugins.removeAll();
+  }
+}
