@@ -1,0 +1,7 @@
+package com.pelbera.digitalhealth.novopen.sdk;
+
+public enum PenColour {
+    BLUE,
+    GREY,
+    RED
+}

@@ -1,0 +1,6 @@
+package com.pelbera.digitalhealth.novopen.sdk;
+
+public enum PenModel {
+    NOVOPEN_6,
+    NOVOPEN_ECHO_PLUS
+}
