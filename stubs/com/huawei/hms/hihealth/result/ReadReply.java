@@ -1,0 +1,17 @@
+// Stand-in for HMS Health Kit's com.huawei.hms.hihealth.result.ReadReply (HMS is not served).
+package com.huawei.hms.hihealth.result;
+
+import com.huawei.hms.hihealth.data.SampleSet;
+import java.util.List;
+
+public class ReadReply {
+  private final List<SampleSet> sampleSets;
+
+  public ReadReply(List<SampleSet> sampleSets) {
+    this.sampleSets = sampleSets;
+  }
+
+  public List<SampleSet> getSampleSets() {
+    return sampleSets;
+  }
+}
