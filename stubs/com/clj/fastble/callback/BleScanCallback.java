@@ -1,0 +1,18 @@
+// Stand-in for FastBle's com.clj.fastble.callback.BleScanCallback (not served): a scan's start, every advert
+// (onLeScan), each new device (onScanning) and the devices found when the scan ends.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.data.BleDevice;
+
+import java.util.List;
+
+public abstract class BleScanCallback {
+    public abstract void onScanStarted(boolean success);
+
+    public void onLeScan(BleDevice bleDevice) {
+    }
+
+    public abstract void onScanning(BleDevice bleDevice);
+
+    public abstract void onScanFinished(List<BleDevice> scanResultList);
+}
