@@ -50,6 +50,7 @@ import com.dortano.multicriteriasdk.entity.BoothDeviceConnectState;
 import com.dortano.multicriteriasdk.entity.DeviceDetectionState;
 import com.dortano.multicriteriasdk.entity.SNDevice;
 import com.dortano.multicriteriasdk.utils.AuthStatus;
+import com.dortano.multicriteriasdk.utils.JsonUtils;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -261,11 +262,11 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       return;
     } else if (call.method.equals("setGlucoseCmd")) {
       // 设置发送血糖数据指令
-      getOneTouchBLEManager().setGlucoseCmd((List<Map<String, Object>>) call.arguments);
+      getOneTouchBLEManager().setGlucoseCmd((List<String>) call.arguments);
       return;
     } else if (call.method.equals("setAuthBLEPacket")) {
       // 设置蓝牙认证数据包
-      getOneTouchBLEManager().setAuthBLEPacket((Map<String, Object>) call.arguments);
+      getOneTouchBLEManager().setAuthBLEPacket((Map<String, String>) call.arguments);
       return;
     } else if (call.method.equals("startNfcScanWithScanWithSerialNumbers")) {
       // 按已注册笔的SID开始NFC扫描读笔
