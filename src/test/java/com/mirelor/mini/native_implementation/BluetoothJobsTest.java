@@ -1,0 +1,198 @@
+package com.mirelor.mini.native_implementation;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static java.util.Collections.singletonMap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+
+import com.allelia.care.novo_care_app.MainActivity;
+import com.clj.fastble.utils.HexUtil;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothJobsTest {
+    private static final String MAC = "00:11:22:33:44:55";
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final String AUTH_CMD = "01020a0003e6020803ddd7";
+    private final List<MethodCall> heard = new ArrayList<>();
+    private final List<String> written = new ArrayList<>();
+    private final MethodChannel.Result reply = new MethodChannel.Result() {
+        public void success(Object o) {}
+        public void error(String c, String m, Object d) {}
+        public void notImplemented() {}
+    };
+    private BluetoothAdapter adapter;
+    private DartExecutor dart;
+    private BluetoothGattCharacteristic notify;
+
+    @Before
+    public void setUp() throws Exception {
+        Field singleton = OneTouchBLEManager.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        dart.setDartHandler("native_implementation", (call, r) -> heard.add(call));
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void call(String method, Object args) {
+        dart.callPlatform("native_implementation", method, args, reply);
+        idle();
+    }
+
+    private List<Object> heard(String method) {
+        List<Object> args = new ArrayList<>();
+        for (MethodCall c : heard) if (c.method.equals(method)) args.add(c.arguments);
+        return args;
+    }
+
+    /** The device at MAC, named name, advertises adHex. */
+    private void advert(String name, String adHex) {
+        shadowOf(adapter.getRemoteDevice(MAC)).setName(name);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(MAC), ScanRecord.parseFromBytes(bytes(adHex)), -60, 0);
+        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) cb.onScanResult(1, result);
+        idle();
+    }
+
+    /** Auto-connect to meter "OneTouch 1234", which then connects with the OneTouch service; writes get writeResult. */
+    private BluetoothGatt connectMeter(int writeResult) {
+        call("setAutoConnectOneTouchDeviceSn", new ArrayList<>(singletonList("1234")));
+        advert("OneTouch 1234", "03030A18");
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("af9df7a1-e595-11e3-96b4-0002a5d5c51b"), 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("af9df7a2-e595-11e3-96b4-0002a5d5c51b"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
+            @Override
+            public boolean setValue(byte[] value) {
+                written.add(HexUtil.encodeHexStr(value));
+                return super.setValue(value);
+            }
+        });
+        notify = new BluetoothGattCharacteristic(UUID.fromString("af9df7a3-e595-11e3-96b4-0002a5d5c51b"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CCC, 0));
+        service.addCharacteristic(notify);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notify);
+        shadowOf(gatt).setWriteCharacteristicResult(writeResult);
+        shadowOf(gatt).notifyConnection(MAC);
+        idle();
+        return gatt;
+    }
+
+    private void meterSends(BluetoothGatt gatt, String hex) {
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, bytes(hex));
+        idle();
+    }
+
+    @Test
+    public void scanNewOneTouchDeviceReportsAdvertisedOneTouchMeters() {
+        call("scanNewOneTouchDevice", null);
+        advert("OneTouch 1234", "03030A18");
+        advert("OneTouch 1234", "03030F18");
+        advert(null, "0303E7FE");
+        call("stopScanNewOneTouchDevice", null);
+        advert("OneTouch 1234", "03030A18");
+        assertEquals(singletonList("{\"mac\":\"1234\", \"name\": \"OneTouch 1234\"}"), heard("findOneTouchDevice"));
+    }
+
+    @Test
+    public void autoConnectedMeterHandshakesAndReadsRecords() {
+        BluetoothGatt gatt = connectMeter(0);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCC).getValue());
+        assertEquals(singletonList(AUTH_CMD), written);
+        meterSends(gatt, "01aabb");
+        meterSends(gatt, "42cc");
+        assertEquals(singletonList("AABBCC"), heard("authOneTouch"));
+
+        Map<String, String> packets = new HashMap<>();
+        packets.put("packet1", "1,2");
+        packets.put("packet2", "3,-4");
+        call("setAuthBLEPacket", packets);
+        assertEquals("0102", written.get(written.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        meterSends(gatt, "01000102030405060708090a0b");
+        assertEquals(singletonList("01000102030405060708090A0B"), heard("initDataCmd"));
+
+        call("setGlucoseCmd", asList("5,6", "7,8"));
+        String record = "0100000000060000000000640000000000000000";
+        meterSends(gatt, record);
+        meterSends(gatt, "0100000000060000000000000000000000000000");
+        assertEquals(singletonList(record), heard("batchGlucoseHex"));
+        assertEquals(asList(AUTH_CMD, "81", "82", "0102", "03fc", "81", "0506", "81", "0708", "81"), written);
+
+        call("disConnectDevice", "1234");
+        assertTrue(shadowOf(gatt).isClosed());
+        advert("OneTouch 1234", "03030A18");
+        assertEquals(1, shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void failedWriteStaysAtTheHeadOfTheQueue() throws Exception {
+        connectMeter(257);
+        Field queue = OneTouchBLEManager.class.getDeclaredField("_dataBuffer");
+        queue.setAccessible(true);
+        List<?> pending = (List<?>) queue.get(OneTouchBLEManager.getSingleton(null));
+        assertEquals(1, pending.size());
+        assertArrayEquals(bytes(AUTH_CMD), (byte[]) pending.get(0));
+    }
+
+    @Test
+    public void scanBlueToothReportsGlucoseDevicesByNamePrefix() {
+        call("scanBlueTooth", singletonMap("name", "QN"));
+        advert("QN-Tape 1", "0303E7FE");
+        advert("Other", "0303E7FE");
+        assertEquals(singletonList("{\"mac\":\"" + MAC + "\", \"name\": \"QN-Tape 1\"}"), heard("findBluetoothDevice"));
+    }
+
+    @Test
+    public void parsedAdReads16And128BitServiceListsUpToATruncation() {
+        String list16 = "05030A18E7FE";
+        UUID deviceInfo = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+        UUID dortano = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
+        assertEquals(asList(deviceInfo, dortano, UUID.fromString("af9df7a1-e595-11e3-96b4-0002a5d5c51b")),
+                ParsedAd.parseData(bytes("020106" + list16 + "11071bc5d5a50200b496e31195e5a1f79daf")).uuids);
+        assertEquals(asList(deviceInfo, dortano), ParsedAd.parseData(bytes("020106" + list16 + "11071bc5d5a5")).uuids);
+    }
+}
