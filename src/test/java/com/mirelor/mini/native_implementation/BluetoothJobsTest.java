@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.allelia.care.novo_care_app.MainActivity;
 import com.clj.fastble.utils.HexUtil;
+import com.dortano.multicriteriasdk.MulticriteriaSDKManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +51,7 @@ public class BluetoothJobsTest {
     private final List<String> written = new ArrayList<>();
     private final MethodChannel.Result reply = new MethodChannel.Result() {
         public void success(Object o) {}
-        public void error(String c, String m, Object d) {}
+        public void error(String c, String m, Object d) { throw new AssertionError(m); }
         public void notImplemented() {}
     };
     private BluetoothAdapter adapter;
@@ -64,6 +67,11 @@ public class BluetoothJobsTest {
         shadowOf(adapter).setEnabled(true);
         dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         dart.setDartHandler("native_implementation", (call, r) -> heard.add(call));
+    }
+
+    @After
+    public void tearDown() {
+        MulticriteriaSDKManager.finishAll();
     }
 
     private static byte[] bytes(String hex) {
@@ -95,33 +103,54 @@ public class BluetoothJobsTest {
         idle();
     }
 
-    /** Auto-connect to meter "OneTouch 1234", which then connects with the OneTouch service; writes get writeResult. */
-    private BluetoothGatt connectMeter(int writeResult) {
-        call("setAutoConnectOneTouchDeviceSn", new ArrayList<>(singletonList("1234")));
-        advert("OneTouch 1234", "03030A18");
-        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("af9df7a1-e595-11e3-96b4-0002a5d5c51b"), 0);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("af9df7a2-e595-11e3-96b4-0002a5d5c51b"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
-            @Override
-            public boolean setValue(byte[] value) {
-                written.add(HexUtil.encodeHexStr(value));
-                return super.setValue(value);
-            }
-        });
-        notify = new BluetoothGattCharacteristic(UUID.fromString("af9df7a3-e595-11e3-96b4-0002a5d5c51b"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    /** The GATT opened to mac offers service svc with notify characteristic chr (and write), then connects. */
+    private BluetoothGatt serve(String mac, String svc, String chr, BluetoothGattCharacteristic write, int writeResult) {
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(mac)).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(svc), 0);
+        notify = new BluetoothGattCharacteristic(UUID.fromString(chr), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CCC, 0));
         service.addCharacteristic(notify);
+        if (write != null) service.addCharacteristic(write);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(notify);
         shadowOf(gatt).setWriteCharacteristicResult(writeResult);
-        shadowOf(gatt).notifyConnection(MAC);
+        shadowOf(gatt).notifyConnection(mac);
         idle();
         return gatt;
     }
 
-    private void meterSends(BluetoothGatt gatt, String hex) {
+    /** Auto-connect to meter "OneTouch 1234"; its writes get writeResult. */
+    private BluetoothGatt connectMeter(int writeResult) {
+        call("setAutoConnectOneTouchDeviceSn", new ArrayList<>(singletonList("1234")));
+        advert("OneTouch 1234", "03030A18");
+        return serve(MAC, "af9df7a1-e595-11e3-96b4-0002a5d5c51b", "af9df7a3-e595-11e3-96b4-0002a5d5c51b",
+                new BluetoothGattCharacteristic(UUID.fromString("af9df7a2-e595-11e3-96b4-0002a5d5c51b"),
+                        BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
+                    @Override
+                    public boolean setValue(byte[] value) {
+                        written.add(HexUtil.encodeHexStr(value));
+                        return super.setValue(value);
+                    }
+                }, writeResult);
+    }
+
+    private static Map<String, String> device(String mac, String productCode) {
+        Map<String, String> device = new HashMap<>();
+        device.put("mac", mac);
+        device.put("productCode", productCode);
+        return device;
+    }
+
+    /** connectDevices with an unknown device and the QN tape; returns the tape's GATT once the SDK has subscribed. */
+    private BluetoothGatt connectTape(Map<String, String> tape) throws InterruptedException {
+        call("connectDevices", new ArrayList<>(asList(device("AA:BB:CC:DD:EE:00", "UNKNOWN"), tape)));
+        BluetoothGatt gatt = serve(tape.get("mac"), "0783b03e-8535-b5a0-7140-a304d2495cb7", "0783b03e-8535-b5a0-7140-a304d2495cb8", null, 0);
+        for (int i = 0; i < 100 && notify.getDescriptor(CCC).getValue() == null; i++) Thread.sleep(50);
+        idle();
+        return gatt;
+    }
+
+    private void deviceSends(BluetoothGatt gatt, String hex) {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, bytes(hex));
         idle();
     }
@@ -142,8 +171,8 @@ public class BluetoothJobsTest {
         BluetoothGatt gatt = connectMeter(0);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCC).getValue());
         assertEquals(singletonList(AUTH_CMD), written);
-        meterSends(gatt, "01aabb");
-        meterSends(gatt, "42cc");
+        deviceSends(gatt, "01aabb");
+        deviceSends(gatt, "42cc");
         assertEquals(singletonList("AABBCC"), heard("authOneTouch"));
 
         Map<String, String> packets = new HashMap<>();
@@ -152,13 +181,13 @@ public class BluetoothJobsTest {
         call("setAuthBLEPacket", packets);
         assertEquals("0102", written.get(written.size() - 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        meterSends(gatt, "01000102030405060708090a0b");
+        deviceSends(gatt, "01000102030405060708090a0b");
         assertEquals(singletonList("01000102030405060708090A0B"), heard("initDataCmd"));
 
         call("setGlucoseCmd", asList("5,6", "7,8"));
         String record = "0100000000060000000000640000000000000000";
-        meterSends(gatt, record);
-        meterSends(gatt, "0100000000060000000000000000000000000000");
+        deviceSends(gatt, record);
+        deviceSends(gatt, "0100000000060000000000000000000000000000");
         assertEquals(singletonList(record), heard("batchGlucoseHex"));
         assertEquals(asList(AUTH_CMD, "81", "82", "0102", "03fc", "81", "0506", "81", "0708", "81"), written);
 
@@ -184,6 +213,26 @@ public class BluetoothJobsTest {
         advert("QN-Tape 1", "0303E7FE");
         advert("Other", "0303E7FE");
         assertEquals(singletonList("{\"mac\":\"" + MAC + "\", \"name\": \"QN-Tape 1\"}"), heard("findBluetoothDevice"));
+    }
+
+    @Test
+    public void connectDevicesSendsEachTapeReading() throws Exception {
+        BluetoothGatt gatt = connectTape(device("AA:BB:CC:DD:EE:01", "QN_TAPE"));
+        assertTrue(shadowOf(adapter.getRemoteDevice("AA:BB:CC:DD:EE:00")).getBluetoothGatts().isEmpty());
+        deviceSends(gatt, "2a30313233340000000000000000000000534d0a");
+        JSONObject data = new JSONObject((String) heard("receiveSinoData").get(0));
+        assertEquals("QN_TAPE", data.getString("productCode"));
+        assertEquals("AA:BB:CC:DD:EE:01", data.getString("mac"));
+        assertEquals("1", data.getString("code"));
+        assertEquals("cm", data.getJSONObject("data").getJSONObject("result").getJSONObject("measiureLength").getString("unit"));
+    }
+
+    @Test
+    public void disConnectSinoDeviceDisconnectsTheTape() throws Exception {
+        Map<String, String> tape = device("AA:BB:CC:DD:EE:02", "QN_TAPE");
+        BluetoothGatt gatt = connectTape(tape);
+        call("disConnectSinoDevice", tape);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
