@@ -260,8 +260,10 @@ public class SdkBleTest {
     @Test
     public void notifyFailureRetriesThreeTimesThenDropsTheLink() throws Exception {
         List<String> logs = Collections.synchronizedList(new ArrayList<>());
-        MulticriteriaSDKManager.setLogHandler((tag, msg) -> { if (msg.contains("Notify")) logs.add(msg); });
         SNDevice tape = tape("AA:BB:CC:DD:EE:15");
+        MulticriteriaSDKManager.setLogHandler((tag, msg) -> {
+            if (msg.contains("Notify") && msg.contains(tape.getMac())) logs.add(msg);
+        });
         MulticriteriaSDKManager.startConnect(singletonList(tape), false, callBack);
         BluetoothGatt gatt = serve(tape.getMac(), false);
         await(() -> heard.contains("state0") && shadowOf(gatt).isClosed());
