@@ -18,13 +18,9 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
-import com.allelia.care.novo_care_app.MainActivity;
 import com.clj.fastble.utils.HexUtil;
 import com.dortano.multicriteriasdk.MulticriteriaSDKManager;
 
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -39,23 +35,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothJobsTest {
+public class BluetoothJobsTest extends ChannelTestBase {
     private static final String MAC = "00:11:22:33:44:55";
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String AUTH_CMD = "01020a0003e6020803ddd7";
-    private final List<MethodCall> heard = new ArrayList<>();
     private final List<String> written = new ArrayList<>();
-    private final MethodChannel.Result reply = new MethodChannel.Result() {
-        public void success(Object o) {}
-        public void error(String c, String m, Object d) { throw new AssertionError(m); }
-        public void notImplemented() {}
-    };
     private BluetoothAdapter adapter;
-    private DartExecutor dart;
     private BluetoothGattCharacteristic notify;
 
     @Before
@@ -65,8 +53,6 @@ public class BluetoothJobsTest {
         singleton.set(null, null);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
-        dart.setDartHandler("native_implementation", (call, r) -> heard.add(call));
     }
 
     @After
@@ -78,21 +64,6 @@ public class BluetoothJobsTest {
         byte[] b = new byte[hex.length() / 2];
         for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return b;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void call(String method, Object args) {
-        dart.callPlatform("native_implementation", method, args, reply);
-        idle();
-    }
-
-    private List<Object> heard(String method) {
-        List<Object> args = new ArrayList<>();
-        for (MethodCall c : heard) if (c.method.equals(method)) args.add(c.arguments);
-        return args;
     }
 
     /** The device at MAC, named name, advertises adHex. */

@@ -37,7 +37,7 @@ abstract class ChannelTestBase {
     Object[] reply = {NO_REPLY};
     dart().callPlatform("native_implementation", method, args, new MethodChannel.Result() {
       @Override public void success(Object o) { reply[0] = o; }
-      @Override public void error(String c, String m, Object d) { reply[0] = "error " + m; }
+      @Override public void error(String c, String m, Object d) { throw new AssertionError(m); }
       @Override public void notImplemented() { reply[0] = "notImplemented"; }
     });
     idle();
