@@ -105,8 +105,8 @@ public class BleManager {
         final ScanCallback leCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                final BleDevice bleDevice = new BleDevice(result.getDevice(), result.getRssi(),
-                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes(), result.getTimestampNanos());
+                final BleDevice bleDevice = new BleDevice(result.getDevice(),
+                        result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                 handler.post(() -> {
                     callback.onLeScan(bleDevice);
                     for (BleDevice d : found) {
@@ -136,7 +136,7 @@ public class BleManager {
 
     public BluetoothGatt connect(String mac, BleGattCallback callback) {
         BluetoothAdapter adapter = adapter();
-        return connect(new BleDevice(adapter == null ? null : adapter.getRemoteDevice(mac), 0, null, 0), callback);
+        return connect(new BleDevice(adapter == null ? null : adapter.getRemoteDevice(mac), null), callback);
     }
 
     public BluetoothGatt connect(BleDevice bleDevice, BleGattCallback callback) {

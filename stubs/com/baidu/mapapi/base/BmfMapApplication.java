@@ -5,8 +5,4 @@ package com.baidu.mapapi.base;
 import android.app.Application;
 
 public class BmfMapApplication extends Application {
-  @Override
-  public void onCreate() {
-    super.onCreate();
-  }
 }

@@ -5,15 +5,11 @@ import android.bluetooth.BluetoothDevice;
 
 public class BleDevice {
     private final BluetoothDevice mDevice;
-    private final int mRssi;
     private final byte[] mScanRecord;
-    private final long mTimestampNanos;
 
-    public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestampNanos) {
+    public BleDevice(BluetoothDevice device, byte[] scanRecord) {
         mDevice = device;
-        mRssi = rssi;
         mScanRecord = scanRecord;
-        mTimestampNanos = timestampNanos;
     }
 
     public String getName() {

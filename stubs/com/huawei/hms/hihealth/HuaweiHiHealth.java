@@ -1,6 +1,6 @@
 // Stand-in for HMS Health Kit's com.huawei.hms.hihealth.HuaweiHiHealth (HMS is not served). There is
 // no user or Health app here: what the user granted is the stand-in state below, which starts empty
-// and which only a test (or the start) sets.
+// and which only a test sets.
 package com.huawei.hms.hihealth;
 
 import android.content.Context;

@@ -5,11 +5,7 @@ import com.huawei.hms.hihealth.data.SampleSet;
 import java.util.List;
 
 public class ReadReply {
-  private final List<SampleSet> sampleSets;
-
-  public ReadReply(List<SampleSet> sampleSets) {
-    this.sampleSets = sampleSets;
-  }
+  private List<SampleSet> sampleSets;
 
   public List<SampleSet> getSampleSets() {
     return sampleSets;

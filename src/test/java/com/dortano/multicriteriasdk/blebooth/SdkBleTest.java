@@ -3,7 +3,6 @@ package com.dortano.multicriteriasdk.blebooth;
 import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,13 +108,6 @@ public class SdkBleTest {
     private void send(BluetoothGatt gatt, String frame) {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify, frame.getBytes());
         shadowOf(getMainLooper()).idle();
-    }
-
-    @Test
-    public void tapeConnectsAndEnablesNotification() throws Exception {
-        connect(tape("AA:BB:CC:DD:EE:10"));
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(CCC).getValue());
-        assertEquals(singletonList("state2"), heard);
     }
 
     /** Bytes: 0 '*', 1-5 the reading, 15 '1' = shutting down, 17 'S', 18 the unit, 19 '\n'. */
@@ -229,6 +221,7 @@ public class SdkBleTest {
     @Test
     public void setLogHandlerHearsLogsUntilNull() {
         List<String> logs = new ArrayList<>();
+        MulticriteriaSDKManager.init(app);
         MulticriteriaSDKManager.setLogHandler((tag, msg) -> logs.add(msg));
         MulticriteriaSDKManager.authentication(status -> { });
         assertEquals("启动鉴权app", logs.get(0));

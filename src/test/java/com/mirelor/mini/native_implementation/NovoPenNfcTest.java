@@ -15,6 +15,7 @@ import com.pelbera.digitalhealth.novopen.sdk.*;
 import com.pelbera.digitalhealth.novopen.sdk.manager.ManagerFactory;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.nio.ByteBuffer;
 import java.util.*;
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class NovoPenNfcTest extends ChannelTestBase {
         new LocalDose(new Date(1_700_086_400_000L), 90000, Float.NaN, new Date(1_700_200_000_000L), 0, 0, false, null, null));
     return new LocalNovoPen(id, serial, 100000, "01.08.01", new Date(1_699_996_400_000L),
         new LocalDoseLog(doses, 2, new Date(1_700_200_000_000L), doses), null,
-        new LocalNovoPenExtensions(null, null, null, null, PenModel.NOVOPEN_6, PenColour.BLUE, null, null),
+        new LocalNovoPenExtensions(null, null, null, null, null, null, null, null),
         Collections.emptyList());
   }
 
@@ -139,13 +140,18 @@ public class NovoPenNfcTest extends ChannelTestBase {
     assertFalse(nfc.isInReaderMode());
   }
 
+  /** As after a restart: the file holds pens that the store has not read yet. */
   @Test
-  public void deleteRegisteredNovoPenRemovesItFromTheStore() throws Exception {
-    LocalStorage.INSTANCE.save(app, pen(1701, "SN1701"));
-    LocalStorage.INSTANCE.save(app, pen(1702, "SN1702"));
-    call("deleteRegisteredNovoPen", "1701");
-    for (LocalNovoPen p : stored()) assertNotEquals(1701, p.getSystemId());
-    assertEquals(1, stored().stream().filter(p -> p.getSystemId() == 1702).count());
+  public void deleteRegisteredNovoPenRemovesItFromTheStoredFile() throws Exception {
+    File file = new File(app.getDir("local-devices", Context.MODE_PRIVATE), "device-list");
+    try (FileWriter w = new FileWriter(file)) {
+      JSONHelper.INSTANCE.getGson().toJson(Arrays.asList(pen(1701, "SN1701"), pen(1702, "SN1702")), w);
+    }
+    assertEquals(true, call("deleteRegisteredNovoPen", "1701"));
+    Set<Long> ids = new HashSet<>();
+    for (LocalNovoPen p : stored()) ids.add(p.getSystemId());
+    assertFalse(ids.contains(1701L));
+    assertTrue(ids.contains(1702L));
   }
 
   @Test

@@ -1,5 +1,5 @@
 // Stand-in for the NovoPen SDK's ManagerFactory and the pen it reads over NFC (plain stand-in of
-// the device): a pen is put on a tag with putPen (by a test or the start), keyed by the tag's id;
+// the device): a pen is put on a tag with putPen (by a test), keyed by the tag's id;
 // synchronize reads it from there at once, on the calling thread.
 package com.pelbera.digitalhealth.novopen.sdk.manager;
 

@@ -1,7 +1,4 @@
 package com.pelbera.digitalhealth.novopen.sdk;
 
 public enum PenColour {
-    BLUE,
-    GREY,
-    RED
 }

@@ -47,6 +47,7 @@ internal object LocalStorage {
     }
 
     fun deleteRegisteredDevice(context: Context, id: Long) {
+        getRegisteredDevices(context)
         // The file is rewritten only when an entry was actually removed.
         if (devices.remove(id) != null) {
             save(context)
