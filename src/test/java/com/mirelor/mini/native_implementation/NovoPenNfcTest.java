@@ -58,10 +58,13 @@ public class NovoPenNfcTest extends ChannelTestBase {
     idle();
   }
 
+  File storeFile() {
+    return new File(app.getDir("local-devices", Context.MODE_PRIVATE), "device-list");
+  }
+
   /** The store's file, read afresh. */
   List<LocalNovoPen> stored() throws Exception {
-    File file = new File(app.getDir("local-devices", Context.MODE_PRIVATE), "device-list");
-    try (FileReader r = new FileReader(file)) {
+    try (FileReader r = new FileReader(storeFile())) {
       return Arrays.asList(JSONHelper.INSTANCE.getGson().fromJson(r, LocalNovoPen[].class));
     }
   }
@@ -143,8 +146,7 @@ public class NovoPenNfcTest extends ChannelTestBase {
   /** As after a restart: the file holds pens that the store has not read yet. */
   @Test
   public void deleteRegisteredNovoPenRemovesItFromTheStoredFile() throws Exception {
-    File file = new File(app.getDir("local-devices", Context.MODE_PRIVATE), "device-list");
-    try (FileWriter w = new FileWriter(file)) {
+    try (FileWriter w = new FileWriter(storeFile())) {
       JSONHelper.INSTANCE.getGson().toJson(Arrays.asList(pen(1701, "SN1701"), pen(1702, "SN1702")), w);
     }
     assertEquals(true, call("deleteRegisteredNovoPen", "1701"));
