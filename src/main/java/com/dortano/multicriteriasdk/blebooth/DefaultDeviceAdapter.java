@@ -199,7 +199,8 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
                         mNotificationFailureRecord = 0;
                         // preDo runs 1 s after a subscription succeeds. If a subclass supplies
                         // both notification and indication UUIDs, preDo runs once for each
-                        // success.
+                        // success. An exception it throws goes to the log, not to RxJava's global
+                        // handler.
                         Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
                             public void subscribe(ObservableEmitter<Object> e) throws Exception {
@@ -207,7 +208,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
                                 preDo();
                             }
                         }).subscribeOn(Schedulers.single())
-                                .subscribe();
+                                .subscribe(o -> { }, t -> LogUtils.a(TAG, snDevice, "preDo失败: " + t));
                     }
 
                     @Override
@@ -279,7 +280,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
                                 preDo();
                             }
                         }).subscribeOn(Schedulers.single())
-                                .subscribe();
+                                .subscribe(o -> { }, t -> LogUtils.a(TAG, snDevice, "preDo失败: " + t));
                     }
 
                     @Override
@@ -402,9 +403,11 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
             LogUtils.a(TAG, snDevice, " 主动调用了断开:disconnect");
             UUID[] notification_UUID = notificationUUIDs();
             UUID[] server_UUID = serverUUIDs();
-            // Unlike enableNotification, this does not check the arrays. notificationUUIDs() and
-            // serverUUIDs() must return non-empty arrays once a device has connected.
-            BleManager.getInstance().stopNotify(bleDevice, server_UUID[0].toString(), notification_UUID[0].toString());
+            // As in enableNotification, a device with no notification or service UUIDs (one that
+            // uses indication only) has no notification to stop and is just disconnected.
+            if (notification_UUID != null && notification_UUID.length > 0 && server_UUID != null && server_UUID.length > 0) {
+                BleManager.getInstance().stopNotify(bleDevice, server_UUID[0].toString(), notification_UUID[0].toString());
+            }
             BleManager.getInstance().disconnect(bleDevice);
         }
     }
@@ -513,6 +516,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
 
                         @Override
                         public void onWriteFailure(BleException exception) {
+                            sndErrorLog(exception, "写入失败");
                         }
                     }
             );
@@ -544,6 +548,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
 
                         @Override
                         public void onWriteFailure(BleException exception) {
+                            sndErrorLog(exception, "写入失败");
                         }
                     }
             );

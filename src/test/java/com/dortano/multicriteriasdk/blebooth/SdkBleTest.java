@@ -26,7 +26,12 @@ import com.dortano.multicriteriasdk.bean.DeviceDetectionData;
 import com.dortano.multicriteriasdk.entity.BoothDeviceConnectState;
 import com.dortano.multicriteriasdk.entity.DeviceDetectionState;
 import com.dortano.multicriteriasdk.entity.SNDevice;
+import com.dortano.multicriteriasdk.msg.tape.QNTapeAdapter;
 import com.dortano.multicriteriasdk.utils.JsonUtils;
+
+import io.reactivex.Completable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -234,7 +239,7 @@ public class SdkBleTest {
     /** Frame "534E" + length + command + function + data + checksum (sum of length..data, last byte). */
     @Test
     public void assemblyDataSetErrorAndSetResut() throws Exception {
-        DefaultDeviceAdapter tape = new com.dortano.multicriteriasdk.msg.tape.QNTapeAdapter(BleCenterManager.getInstance(), null);
+        DefaultDeviceAdapter tape = new QNTapeAdapter(BleCenterManager.getInstance(), null);
         assertEquals("534E05010203040F", tape.assemblyData("01", "02", "0304"));
         assertEquals("534E0501027F7F06", tape.assemblyData("01", "02", "7F7F"));
 
@@ -264,5 +269,33 @@ public class SdkBleTest {
         assertEquals(4, logs.size());
         assertEquals(asList("state2", "state0"), heard.subList(0, 2));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** A subclass that uses indication only, and whose preDo throws. */
+    @Test
+    public void indicationOnlyAdapterOutlivesAThrowingPreDoAndDisconnects() throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        SNDevice tape = tape("AA:BB:CC:DD:EE:16");
+        boolean[] preDone = {false};
+        DefaultDeviceAdapter indicating = new QNTapeAdapter(BleCenterManager.getInstance(), tape) {
+            @Override public UUID[] notificationUUIDs() { return null; }
+            @Override public UUID[] indicatorUUIDs() { return super.notificationUUIDs(); }
+            @Override protected void preDo() throws EasyBleException {
+                preDone[0] = true;
+                throw new EasyBleException();
+            }
+        };
+        try {
+            indicating.connectThenStart(tape);
+            BluetoothGatt gatt = serve(tape.getMac(), true);
+            await(() -> preDone[0]);
+            Completable.complete().subscribeOn(Schedulers.single()).blockingAwait(); // preDo's task has ended
+            assertTrue(uncaught.isEmpty());
+            indicating.disconnect();
+            await(() -> shadowOf(gatt).isClosed());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
