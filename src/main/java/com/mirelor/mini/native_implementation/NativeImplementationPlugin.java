@@ -146,13 +146,14 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       } else if (successResult.updatedNovoPen() != null) {
         LocalStorage.INSTANCE.save(applicationContext, new LocalNovoPen(successResult.updatedNovoPen()));
       }
-      // 处理返回的结果数据
-      if (NP6ScanWithSerialNumbers == null){
+      // 处理返回的结果数据 (read once, as in onTagDiscovered)
+      List<String> scanWithSerialNumbers = NP6ScanWithSerialNumbers;
+      if (scanWithSerialNumbers == null){
         return;
       }
       // Empty list means binding mode. The new pen is preferred, and the updated pen is used when
       // no new one came back.
-      if (NP6ScanWithSerialNumbers.isEmpty()){
+      if (scanWithSerialNumbers.isEmpty()){
         // 绑定新笔时
         if (updatedNovoPen == null){
           updatedNovoPen = successResult.updatedNovoPen();
@@ -208,11 +209,12 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       initBLEPermission();
       result.success(true);
     } else if (call.method.equals("scanNewOneTouchDevice")) {
-      // These OneTouch branches return without calling result, so Dart gets no reply.
       getOneTouchBLEManager().scanNewOneTouchDevice = true;
+      result.success(true);
       return;
     } else if (call.method.equals("stopScanNewOneTouchDevice")) {
       getOneTouchBLEManager().scanNewOneTouchDevice = false;
+      result.success(true);
       return;
     } else if (call.method.equals("checkNotificationSetting")) {
       // 检查通知权限
@@ -238,9 +240,10 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       JSONObject json = new JSONObject(map);
       Log.d("addNotification", "添加提醒Json参数:" + json);
       // fireDateTime is in seconds. Double.intValue drops the fraction and clamps anything above
-      // 2147483647 to that value. Early times return without answering the call.
+      // 2147483647 to that value. Early or missing times answer false and set nothing.
       int time = new Double(json.optDouble("fireDateTime")).intValue();
       if(time < 1687248144) { // 防止传来的timestamp比当前时间还要早的情况（这个值得是2023年06月20日）
+        result.success(false);
         return;
       }
       // repeat defaults to 0 when absent.
@@ -255,18 +258,22 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     } else if (call.method.equals("disConnectDevice")) {
       // 断开设备
       getOneTouchBLEManager().disConnectDevice((String) call.arguments);
+      result.success(true);
       return;
     } else if (call.method.equals("setAutoConnectOneTouchDeviceSn")) {
       // 设置自动连接的设备
       getOneTouchBLEManager().autoConnectSnArr = (List<String>)call.arguments;
+      result.success(true);
       return;
     } else if (call.method.equals("setGlucoseCmd")) {
       // 设置发送血糖数据指令
       getOneTouchBLEManager().setGlucoseCmd((List<String>) call.arguments);
+      result.success(true);
       return;
     } else if (call.method.equals("setAuthBLEPacket")) {
       // 设置蓝牙认证数据包
       getOneTouchBLEManager().setAuthBLEPacket((Map<String, String>) call.arguments);
+      result.success(true);
       return;
     } else if (call.method.equals("startNfcScanWithScanWithSerialNumbers")) {
       // 按已注册笔的SID开始NFC扫描读笔
@@ -834,12 +841,14 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       // Only read mode rebuilds NP6ReadPens. It keeps registered pens whose system id, as a
       // decimal string, equals one of the requested SIDs. In binding mode the list is left as it
       // was.
-      if(NP6ScanWithSerialNumbers != null && !NP6ScanWithSerialNumbers.isEmpty()) {
+      // Read once: stopNfcScan may set the field to null on the main thread meanwhile.
+      List<String> scanWithSerialNumbers = NP6ScanWithSerialNumbers;
+      if(scanWithSerialNumbers != null && !scanWithSerialNumbers.isEmpty()) {
         List<NovoPen> registeredDevices = LocalStorage.INSTANCE.getRegisteredDevices(applicationContext);
         Log.d(TAG, "本地记录的笔："+registeredDevices);
         NP6ReadPens.clear();
         for (NovoPen registeredDevice : registeredDevices) {
-          if (NP6ScanWithSerialNumbers.contains(String.valueOf(registeredDevice.getSystemId()))) {
+          if (scanWithSerialNumbers.contains(String.valueOf(registeredDevice.getSystemId()))) {
             NP6ReadPens.add(registeredDevice);
           }
         }

@@ -170,6 +170,10 @@ public class OneTouchBLEManager {
         public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
             setState(GlucoseState.DISCONNECTED);
             connectBleDevice = null;
+            // Writes queued or in flight for the dropped link are given up, so they are not retried
+            // and a new connection's handshake is not held behind them.
+            _dataBuffer.clear();
+            _writeing = false;
         }
     };
 
@@ -210,14 +214,15 @@ public class OneTouchBLEManager {
     }
 
     /**
-     * On success, the head is removed and the flag cleared before the next packet starts.
+     * On success, the head is removed; on a retry it stays. Either way the flag is cleared before
+     * the next packet starts, so a retry resends the head.
      */
     private void bleWriteNextPack(boolean reTry) {
         if (!reTry) {
-            // 如果不需要重复发送这一条，就删除，并修改可写的状态
+            // 如果不需要重复发送这一条，就删除
             _dataBuffer.remove(0);
-            _writeing = false;
         }
+        _writeing = false;
         bleWriteData();
     }
 
@@ -465,7 +470,8 @@ public class OneTouchBLEManager {
         @Override
         public void onWriteFailure(BleException exception) {
             Log.d(TAG, "OneTouch蓝牙写入数据异常：" + exception.getDescription());
-            bleWriteNextPack(true);
+            // Retried after a pause, so a write that keeps failing does not spin the main thread.
+            mhanler.postDelayed(() -> bleWriteNextPack(true), 300);
         }
     };
 

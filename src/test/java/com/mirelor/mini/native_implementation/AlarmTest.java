@@ -69,7 +69,7 @@ public class AlarmTest extends ChannelTestBase {
     assertEquals(ReminderReceive.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
     assertEquals("am", stored().getJSONObject(0).getString("tag"));
 
-    assertEquals(NO_REPLY, add(1687248143, "dose", "early", 0)); // before 2023-06-20
+    assertEquals(false, add(1687248143, "dose", "early", 0)); // before 2023-06-20
     assertEquals(1, alarms.getScheduledAlarms().size());
     assertEquals(1, stored().length());
   }
@@ -77,10 +77,11 @@ public class AlarmTest extends ChannelTestBase {
   @Test
   public void cancelNotificationDropsClassAndTag_emptyTagAll() throws Exception {
     add(T, "dose", "am", 0);
-    add(T + 60, "dose", "pm", 0);
+    add(T, "dose", "pm", 0); // same second: its own alarm, with its own tag
     add(T + 120, "meal", "am", 0);
     assertEquals(1, call("cancelNotification", map("class", "dose", "tag", "am")));
-    assertEquals(Arrays.asList(T + 60, T + 120), alarmTimes());
+    assertEquals(Arrays.asList(T, T + 120), alarmTimes());
+    assertEquals("pm", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("tag"));
     assertEquals(2, stored().length());
     call("cancelNotification", map("class", "dose", "tag", ""));
     assertEquals(Arrays.asList(T + 120), alarmTimes());

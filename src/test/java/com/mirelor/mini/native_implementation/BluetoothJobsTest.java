@@ -169,13 +169,20 @@ public class BluetoothJobsTest extends ChannelTestBase {
     }
 
     @Test
-    public void failedWriteStaysAtTheHeadOfTheQueue() throws Exception {
-        connectMeter(257);
-        Field queue = OneTouchBLEManager.class.getDeclaredField("_dataBuffer");
-        queue.setAccessible(true);
-        List<?> pending = (List<?>) queue.get(OneTouchBLEManager.getSingleton(null));
-        assertEquals(1, pending.size());
-        assertArrayEquals(bytes(AUTH_CMD), (byte[]) pending.get(0));
+    public void failedWriteIsSentAgainAndTheQueueGoesOnUntilTheLinkDrops() {
+        BluetoothGatt gatt = connectMeter(257);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(asList(AUTH_CMD, AUTH_CMD), written);
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        deviceSends(gatt, "01aabb");
+        assertEquals(asList(AUTH_CMD, AUTH_CMD, AUTH_CMD, "81"), written);
+
+        shadowOf(gatt).setWriteCharacteristicResult(257);
+        deviceSends(gatt, "01aabb");
+        shadowOf(gatt).notifyDisconnection(MAC);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(5, written.size());
     }
 
     @Test

@@ -31,9 +31,10 @@ public class AlarmPlayer {
 	}
 
 	/**
-	 * Stops any earlier playback first, so only one player and one timer exist at a time.
+	 * Stops any earlier playback first, so only one player and one timer exist at a time. play,
+	 * stop and the timer's ticks hold this object's lock, as the ticks run on the timer's thread.
 	 */
-	public void play(boolean isCall) {
+	public synchronized void play(boolean isCall) {
 		stop();
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		mMediaPlayer = new MediaPlayer();
@@ -70,7 +71,7 @@ public class AlarmPlayer {
 		}
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.stop();
@@ -79,10 +80,11 @@ public class AlarmPlayer {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			if(mTimer != null){
-				mTimer.cancel();
-				mTimer = null;
-			}
+		}
+		// Also when an error already released the player, so its timer doesn't tick on.
+		if(mTimer != null){
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 
@@ -122,9 +124,11 @@ public class AlarmPlayer {
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				TEMP--;
-				if (TEMP == 0) {
-					stop();
+				synchronized (AlarmPlayer.this) {
+					TEMP--;
+					if (TEMP == 0) {
+						stop();
+					}
 				}
 			}
 		}, 0, 1000);

@@ -68,10 +68,14 @@ public class DNUAlarmManager {
         bundle.putString("tag", tag);
         bundle.putString("data", data.toString());
         intent.putExtras(bundle);
+        // Extras don't tell PendingIntents apart; the action does, so alarms of another class or tag
+        // at the same second keep their own.
+        intent.setAction(classStr + "/" + tag);
 
         Log.d(this.getClass().getName(), "--设置闹钟-"+fireTime);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            // Request code is fireTime, so alarms at the same second share one PendingIntent.
+            // Request code is fireTime, so only alarms at the same second, class and tag share one
+            // PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, fireTime, intent, PendingIntent.FLAG_IMMUTABLE);
             // Widened to long before multiplying: 1,000,000 s becomes 1,000,000,000 ms without int
             // overflow.
@@ -124,9 +128,10 @@ public class DNUAlarmManager {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             Log.e(this.getClass().getName(), "取消闹铃");
-                            // Rebuilt without extras; matching uses only the component and the
-                            // fireTime request code.
+                            // Rebuilt without extras; matching uses the component, the class and
+                            // tag action and the fireTime request code.
                             Intent intent = new Intent(context, ReminderReceive.class);
+                            intent.setAction(classStr + "/" + jsonObject.optString("tag", null));
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jsonObject.optInt("fireTime"), intent, PendingIntent.FLAG_IMMUTABLE);
                             alarmManager.cancel(pendingIntent);
                             pendingIntent.cancel();

@@ -142,8 +142,8 @@ public class ReminderReceive extends BroadcastReceiver {
             Intent intent = new Intent(context, AlarmKlaxonReceiver.class);
             intent.putExtras(bundle);
             // fireTime is both request code and notification id, so a later alarm at the same
-            // second replaces it.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(context, bundle.getInt("fireTime"), intent, PendingIntent.FLAG_IMMUTABLE);
+            // second replaces it, extras included.
+            PendingIntent contentIntent = PendingIntent.getBroadcast(context, bundle.getInt("fireTime"), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification noti = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(bundle.getString("title", "诺和关怀"))
                     .setContentText(bundle.getString("body", "提醒您关注血糖"))
