@@ -126,20 +126,20 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     }
 
     public void onSuccess(SynchronizeResult successResult) {
-      NovoPen updatedNovoPen = successResult.newNovoPen(); // 当前识别到的诺笔
-      if (updatedNovoPen != null) {
+      NovoPen scannedPen = successResult.newNovoPen(); // 当前识别到的诺笔
+      if (scannedPen != null) {
         // Add this pen to the book of known pens
         boolean newPen = true;
         List<NovoPen> pensToUpdate = LocalStorage.INSTANCE.getRegisteredDevices(applicationContext); // 本地已注册的笔
         Log.d(TAG, "本地已存储笔6："+pensToUpdate);
-        Log.d(TAG, "扫描到的笔6："+updatedNovoPen);
+        Log.d(TAG, "扫描到的笔6："+scannedPen);
         for (NovoPen pen : pensToUpdate) {
-          if (pen.getSystemId() == updatedNovoPen.getSystemId()) {
+          if (pen.getSystemId() == scannedPen.getSystemId()) {
             newPen = false;
             break;
           }
         }
-        LocalNovoPen localNovoPen = new LocalNovoPen(updatedNovoPen);
+        LocalNovoPen localNovoPen = new LocalNovoPen(scannedPen);
         if (newPen) {
           LocalStorage.INSTANCE.save(applicationContext, localNovoPen);
         }
@@ -155,11 +155,11 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       // no new one came back.
       if (scanWithSerialNumbers.isEmpty()){
         // 绑定新笔时
-        if (updatedNovoPen == null){
-          updatedNovoPen = successResult.updatedNovoPen();
+        if (scannedPen == null){
+          scannedPen = successResult.updatedNovoPen();
         }
-        if (updatedNovoPen != null) {
-          JSONObject pen = getPenContent(updatedNovoPen);
+        if (scannedPen != null) {
+          JSONObject pen = getPenContent(scannedPen);
           channel.invokeMethod("novoPenManagerWithNovoPenManager:discoveredUnregistered:", pen.toString());
         }
       }else{
@@ -239,9 +239,9 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       Log.d("addNotification", "添加提醒参数:" + map);
       JSONObject json = new JSONObject(map);
       Log.d("addNotification", "添加提醒Json参数:" + json);
-      // fireDateTime is in seconds. Double.intValue drops the fraction and clamps anything above
+      // fireDateTime is in seconds. The cast drops the fraction and clamps anything above
       // 2147483647 to that value. Early or missing times answer false and set nothing.
-      int time = new Double(json.optDouble("fireDateTime")).intValue();
+      int time = (int) json.optDouble("fireDateTime");
       if(time < 1687248144) { // 防止传来的timestamp比当前时间还要早的情况（这个值得是2023年06月20日）
         result.success(false);
         return;
@@ -470,8 +470,8 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
         for (Dose dose:updatePen.getDoseLog().getDoses()) {
           JSONObject newDose = new JSONObject();
           float units = dose.getUnits();
-          // True only for NaN. -9 marks a dose with no readable unit value.
-          if (units != units) {
+          // -9 marks a dose with no readable unit value.
+          if (Float.isNaN(units)) {
             units = -9;
           }
           newDose.put("units", units);
@@ -494,7 +494,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
       if (doseLogDose != null) {
         JSONObject newDose = new JSONObject();
         float units = doseLogDose.getUnits();
-        if (units != units) {
+        if (Float.isNaN(units)) {
           units = -9;
         }
         newDose.put("units", units);
@@ -515,7 +515,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
 
 
   // 以下是安卓蓝牙授权的代码部分
-  // 1 初始化蓝牙权限
+  // 初始化蓝牙权限
   private void initBLEPermission() {
     // Without an attached activity nothing is requested and no code is sent to Dart.
     if (currentActivity != null) {
@@ -534,18 +534,18 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
           //获取蓝牙管理器
           BluetoothManager bluetoothManager = (BluetoothManager) applicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
           // 从蓝牙管理器中获取BLE蓝牙的配置
-          BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+          BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
           // onBLEPermissionCheck codes: 2 no adapter, 5 Bluetooth on, -1 denied, -2 denied
           // permanently.
-          if (mBluetoothAdapter == null) {
+          if (bluetoothAdapter == null) {
             // 手机不支持蓝牙
             channel.invokeMethod("onBLEPermissionCheck", 2);
             return;
           }
-          if (!mBluetoothAdapter.isEnabled()) {
+          if (!bluetoothAdapter.isEnabled()) {
             // enable() only starts switching on. The 3000 ms delay gives the adapter time before
             // Dart is told it is on.
-            boolean enable = mBluetoothAdapter.enable();
+            boolean enable = bluetoothAdapter.enable();
             if (enable) {
               //请求打开蓝牙 和关闭蓝牙的会有根据蓝牙状态回调
               mHandler.postDelayed(() -> {
@@ -626,7 +626,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
   }
 
   // 以下是安卓蓝牙连接的目标代码部分
-  // 1 初始化三诺血糖仪的SDK
+  // 初始化三诺血糖仪的SDK
   private void initMulticriteriaSDKManager(){
     // The SDK is initialized once per plugin instance. The cast requires the application context
     // to be the Application.
@@ -640,7 +640,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     sinoSdkHasInit = true;
   }
 
-  // 2 扫描三诺血糖仪的蓝牙（名称匹配的设备直接返回给dart层来处理）
+  // 扫描三诺血糖仪的蓝牙（名称匹配的设备直接返回给dart层来处理）
   private void scanBlueTooth(final boolean enable, String name, int timeOut){
     Log.d(TAG, "开始扫描三诺蓝牙设备："+name);
     // Assigning replaces any earlier scan listener. Devices with no name are never matched.
@@ -681,13 +681,13 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     };
   }
 
-  // 4 停止扫描三诺血糖仪的蓝牙（取消原生扫描查找蓝牙设备时的回调Callback）
+  // 停止扫描三诺血糖仪的蓝牙（取消原生扫描查找蓝牙设备时的回调Callback）
 
   private void stopScan() {
     getOneTouchBLEManager().dortanoScanCallBack = null;
   }
 
-  // 3 连接三诺血糖仪的蓝牙
+  // 连接三诺血糖仪的蓝牙
   private void connectDevices( ArrayList<Map<String, String>> snDevices){
     ArrayList<SNDevice> availableDevices = new ArrayList<>();
     // deviceInfo.json lists the supported device configs. It is parsed again on each call, so
@@ -720,10 +720,10 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     // 开始连接
     MulticriteriaSDKManager.startConnect(availableDevices, false, new SnCallBack() {
       @Override
-      public void onDataComing(SNDevice dataSisterDevice, BaseDetectionData bloodData) {
+      public void onDataComing(SNDevice snDevice, BaseDetectionData bloodData) {
         Log.d(TAG, "onDataComing: ------snDevice---"+bloodData.getData());
         // bloodData.getData() is inserted unquoted, as a raw JSON value.
-        String resultString = "{\"code\":\""+bloodData.getCode()+"\", \"msg\" : \""+bloodData.getMsg()+"\", \"productCode\" : \""+dataSisterDevice.getProductCode()+"\", \"mac\" : \""+dataSisterDevice.getMac()+"\", \"data\" : "+bloodData.getData()+"}";
+        String resultString = "{\"code\":\""+bloodData.getCode()+"\", \"msg\" : \""+bloodData.getMsg()+"\", \"productCode\" : \""+snDevice.getProductCode()+"\", \"mac\" : \""+snDevice.getMac()+"\", \"data\" : "+bloodData.getData()+"}";
         channel.invokeMethod("receiveSinoData", resultString);
       }
 
@@ -744,7 +744,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
     });
   }
 
-  // 3 断开血糖仪设备
+  // 断开血糖仪设备
   private void disConnectSinoDevice( Map<String, String> snDevice){
     ArrayList<SNDevice> willDisconnectDevices = new ArrayList<>();
     String sinoConfigJson = readAssetsFile("deviceInfo.json", applicationContext);
@@ -854,7 +854,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
         }
       }
         // 开始读笔
-        Log.d(TAG, "要读的笔"+String.valueOf(NP6ReadPens));
+        Log.d(TAG, "要读的笔"+NP6ReadPens);
         getManager(applicationContext).synchronize(tag, NP6ReadPens, System.currentTimeMillis(), NP6SynchronizeCallback);
     }
   };

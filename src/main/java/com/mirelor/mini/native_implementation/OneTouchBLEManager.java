@@ -48,7 +48,7 @@ public class OneTouchBLEManager {
     }
     private GlucoseState state;
 
-    private Context mcontext;
+    private Context mContext;
 
     private BleManager bleManager;
 
@@ -56,8 +56,8 @@ public class OneTouchBLEManager {
 
 
     private ArrayList<byte[]> _dataBuffer = new ArrayList<>();
-    private boolean _writeing = false;
-    private Handler mhanler = new Handler();
+    private boolean _writing = false;
+    private Handler mHandler = new Handler();
 
 
     /** 三诺设备的回调接口 */
@@ -70,7 +70,7 @@ public class OneTouchBLEManager {
      */
     private OneTouchBLEManager(Context context) {
         initOneTouchBleScan(context);
-        mcontext = context;
+        mContext = context;
     }
 
     /**
@@ -173,7 +173,7 @@ public class OneTouchBLEManager {
             // Writes queued or in flight for the dropped link are given up, so they are not retried
             // and a new connection's handshake is not held behind them.
             _dataBuffer.clear();
-            _writeing = false;
+            _writing = false;
         }
     };
 
@@ -186,8 +186,8 @@ public class OneTouchBLEManager {
                 bleNotifyCallback);
     }
 
-    private void writeData(byte[] torque) {
-        _dataBuffer.add(torque);
+    private void writeData(byte[] data) {
+        _dataBuffer.add(data);
         bleWriteData();
     }
 
@@ -197,7 +197,7 @@ public class OneTouchBLEManager {
      */
     private void bleWriteData() {
         // 如果正在写数据，直接返回
-        if (_writeing) {
+        if (_writing) {
             Log.d(TAG, "正在写蓝牙数据");
             return;
         }
@@ -206,7 +206,7 @@ public class OneTouchBLEManager {
 
         // 去写蓝牙
         byte[] data = _dataBuffer.get(0);
-        _writeing = true;
+        _writing = true;
         bleManager.write(connectBleDevice,
                 kONETOUCH_BLEGlucoseServiceUUID,
                 kONETOUCH_BLEGlucoseWriteUUID,
@@ -222,7 +222,7 @@ public class OneTouchBLEManager {
             // 如果不需要重复发送这一条，就删除
             _dataBuffer.remove(0);
         }
-        _writeing = false;
+        _writing = false;
         bleWriteData();
     }
 
@@ -247,10 +247,9 @@ public class OneTouchBLEManager {
             // 扫描到UUID 包含糖尿病服务就为 true
             boolean foundDiabetesService = false;
             // 过滤广播中的是否包含糖尿病UUID
-            List<UUID> uuids;
             // `UUID.toString()` is lower-case, so it is upper-cased to match the upper-case
             // strings in `UUIDS`.
-            if ((uuids = parsedAd.uuids) != null &&
+            if (parsedAd.uuids != null &&
                     !parsedAd.uuids.isEmpty()) {
                 for (UUID uuid : parsedAd.uuids) {
                     if  (UUIDS.contains(uuid.toString().toUpperCase())) {
@@ -356,7 +355,7 @@ public class OneTouchBLEManager {
 
             // The second packet is queued 300 ms after the first, and both go through the write
             // queue.
-            mhanler.postDelayed(() -> sendCmdStr(packet2), 300);
+            mHandler.postDelayed(() -> sendCmdStr(packet2), 300);
         }
 
         
@@ -471,7 +470,7 @@ public class OneTouchBLEManager {
         public void onWriteFailure(BleException exception) {
             Log.d(TAG, "OneTouch蓝牙写入数据异常：" + exception.getDescription());
             // Retried after a pause, so a write that keeps failing does not spin the main thread.
-            mhanler.postDelayed(() -> bleWriteNextPack(true), 300);
+            mHandler.postDelayed(() -> bleWriteNextPack(true), 300);
         }
     };
 
@@ -518,7 +517,7 @@ public class OneTouchBLEManager {
 
         // The confirm is the header's low nibble with the high bit set. For example, 0x42 gives
         // 0x82 and 0x01 gives 0x81.
-        byte[] cmd = {(byte) ((headerByte & 0x0F) | (byte) 0x80)};
+        byte[] cmd = {(byte) ((headerByte & 0x0F) | 0x80)};
         writeData(cmd);
     }
 
@@ -529,7 +528,7 @@ public class OneTouchBLEManager {
         for (String keyword : keywords) {
             // `Byte.parseByte` accepts only signed decimals from -128 to 127, so a byte above 0x7F
             // must arrive as a negative number. "200" or hex text throws `NumberFormatException`.
-            cmd[cmdIndex++] = (byte)(Byte.parseByte(keyword) & 0xFF);
+            cmd[cmdIndex++] = Byte.parseByte(keyword);
         }
         writeData(cmd);
     }
