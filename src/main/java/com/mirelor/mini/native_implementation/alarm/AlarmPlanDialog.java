@@ -3,6 +3,7 @@ package com.mirelor.mini.native_implementation.alarm;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -73,14 +74,14 @@ public class AlarmPlanDialog implements View.OnClickListener{
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         // The window type depends on the version; both need the draw-over-apps permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params.type = 2038;
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }else
         {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统提示
         }
 
         params.height = WindowManager.LayoutParams.MATCH_PARENT;  //设置窗口高度
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;   //设置窗口宽度
         //显示悬浮窗
         wm.addView(view, params);

@@ -23,7 +23,7 @@ public class AlarmPlayer {
 	private MediaPlayer mMediaPlayer;
 	private static final float IN_CALL_VOLUME = 0.125f;
 	private Context context;
-	private int TEMP;
+	private int ticksLeft;
 	private Timer mTimer;
 
 	public AlarmPlayer(Context context) {
@@ -118,15 +118,15 @@ public class AlarmPlayer {
 
 	//20秒后停止播放
 	private void breakLoop() {
-		TEMP = 20;
+		ticksLeft = 20;
 		createTimer();
-		// The first tick fires at once, so TEMP reaches 0 on the 20th tick, about 19 seconds in.
+		// The first tick fires at once, so ticksLeft reaches 0 on the 20th tick, about 19 seconds in.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				synchronized (AlarmPlayer.this) {
-					TEMP--;
-					if (TEMP == 0) {
+					ticksLeft--;
+					if (ticksLeft == 0) {
 						stop();
 					}
 				}

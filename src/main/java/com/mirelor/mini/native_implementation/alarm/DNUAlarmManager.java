@@ -123,7 +123,7 @@ public class DNUAlarmManager {
                 if (classStr.equals(jsonObject.optString("classStr"))){
                     // Matched entries leave the stored list even where no system alarm is
                     // cancelled.
-                    boolean matchTag = TextUtils.isEmpty(tag) ? true : tag.equals(jsonObject.optString("tag"));
+                    boolean matchTag = TextUtils.isEmpty(tag) || tag.equals(jsonObject.optString("tag"));
                     if (matchTag) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
