@@ -478,13 +478,13 @@ public class MulticriteriaSDKManager {
 
     /**
      * 设置设备时间
-     * mTimeline 时间戳
+     * time 时间戳
      */
-    public static void setDeviceTime(SNDevice device, long mTimeline) {
+    public static void setDeviceTime(SNDevice device, long time) {
         if (device == null) return;
         // Sent to the BLE manager for any protocol, and without a try block, so exceptions reach
         // the caller.
-        BleCenterManager.getInstance().setDeviceTime(device, mTimeline);
+        BleCenterManager.getInstance().setDeviceTime(device, time);
     }
 
     /**
@@ -594,17 +594,17 @@ public class MulticriteriaSDKManager {
     /**
      * 根据蓝牙名称扫描
      *
-     * @param mContext
+     * @param context
      * @param deviceName
      * @param isEquals
      * @param timeOut           超时时间
      * @param scanCallBack      设备扫描回调
      */
     @SuppressLint("MissingPermission")
-    public static void scanDevice(Context mContext, String deviceName, boolean isEquals, int timeOut, ScanCallBack scanCallBack) {
+    public static void scanDevice(Context context, String deviceName, boolean isEquals, int timeOut, ScanCallBack scanCallBack) {
         // ScanManager takes isEquals before deviceName, which is the reverse of this method's
         // parameter order.
-        ScanManager.getInstance().scanDevice(mContext, isEquals, deviceName, timeOut, null, scanCallBack);
+        ScanManager.getInstance().scanDevice(context, isEquals, deviceName, timeOut, null, scanCallBack);
     }
 
     /**
@@ -620,11 +620,11 @@ public class MulticriteriaSDKManager {
     /**
      * 设置 日志回调监听
      *
-     * @param mHandler
+     * @param logListener
      */
-    public static void setLogHandler(LogUtils.LogListener mHandler) {
+    public static void setLogHandler(LogUtils.LogListener logListener) {
         // Replaces any listener set before; passing null removes it.
-        LogUtils.mLogListener = mHandler;
+        LogUtils.mLogListener = logListener;
     }
 
     /**

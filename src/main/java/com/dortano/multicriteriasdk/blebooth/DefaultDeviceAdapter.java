@@ -48,7 +48,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
      */
     private boolean isConnecting = false;
     private BluetoothGatt mGatt;
-    private String serverUUid = "";
+    private String serviceUUID = "";
     private boolean isDisconnect = false;
     protected BleCenterManager mBleCenterManager;
     private BleDevice bleDevice;
@@ -186,11 +186,11 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
         // Only the first service and the first characteristic UUID are used. The service recorded
         // here is also the one every writeCharacteristic variant writes to, so writes depend on
         // enableNotification or enableIndicator having got this far.
-        serverUUid = server_UUID[0].toString();
+        serviceUUID = server_UUID[0].toString();
 
         BleManager.getInstance().notify(
                 bleDevice,
-                serverUUid,
+                serviceUUID,
                 notification_UUID[0].toString(),
                 new BleNotifyCallback() {
                     @Override
@@ -263,10 +263,10 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
             return;
         }
 
-        serverUUid = server_UUID[0].toString();
+        serviceUUID = server_UUID[0].toString();
         BleManager.getInstance().indicate(
                 bleDevice,
-                serverUUid,
+                serviceUUID,
                 indicator_UUID[0].toString(),
                 new BleIndicateCallback() {
                     @Override
@@ -449,23 +449,22 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
     /**
      * 调用 writeCharacteristic 触发写特征请求
      *
-     * @param serverUUID 写入特征的UUID
+     * @param characteristicUUID 写入特征的UUID
      */
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data) {
         try {
             BleManager.getInstance().write(
                     bleDevice,
-                    serverUUid,
-                    serverUUID.toString(),
+                    serviceUUID,
+                    characteristicUUID.toString(),
                     data,
                     new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                            String _data = ByteUtil.bytes2HexString(justWrite);
                             // When the library splits data, current and total give the packet
                             // position.
-                            LogUtils.e(TAG, "onWriteSuccess: current:" + current + "==total:" + total + "==justWrite:" + _data);
+                            LogUtils.e(TAG, "onWriteSuccess: current:" + current + "==total:" + total + "==justWrite:" + ByteUtil.bytes2HexString(justWrite));
                         }
 
                         @Override
@@ -480,34 +479,34 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
     }
 
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, int describe) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe) {
 
     }
 
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, int describe, int count, TimeUnit unit) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, int count, TimeUnit unit) {
 
     }
 
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, int describe, BleStep before, int count, TimeUnit unit) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, BleStep before, int count, TimeUnit unit) {
 
     }
 
     /**
      * 调用 writeCharacteristic 触发写特征请求
      *
-     * @param serverUUID 写入特征的UUID
+     * @param characteristicUUID 写入特征的UUID
      * @param data       数据
      * @param before
      */
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, BleStep before) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, BleStep before) {
         try {
             BleManager.getInstance().write(
                     bleDevice,
-                    serverUUid,
-                    serverUUID.toString(),
+                    serviceUUID,
+                    characteristicUUID.toString(),
                     data,
                     new BleWriteCallback() {
                         @Override
@@ -528,18 +527,18 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
     /**
      * 调用 writeCharacteristic 触发写特征请求
      *
-     * @param serverUUID 写入特征的UUID
+     * @param characteristicUUID 写入特征的UUID
      * @param data       数据
      * @param describe
      */
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, int describe, BleStep before) {
-        LogUtils.i(TAG, "writeCharacteristic: (" + snDevice.getName() + "----" + snDevice.getMac() + "----" + serverUUID + "：" + ByteUtil.bytesToHexString(data));
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, BleStep before) {
+        LogUtils.i(TAG, "writeCharacteristic: (" + snDevice.getName() + "----" + snDevice.getMac() + "----" + characteristicUUID + "：" + ByteUtil.bytesToHexString(data));
         try {
             BleManager.getInstance().write(
                     bleDevice,
-                    serverUUid,
-                    serverUUID.toString(),
+                    serviceUUID,
+                    characteristicUUID.toString(),
                     data,
                     new BleWriteCallback() {
                         @Override
@@ -574,17 +573,17 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
     /**
      * 调用 writeCharacteristic 触发写特征请求
      *
-     * @param serverUUID 写入特征的UUID
+     * @param characteristicUUID 写入特征的UUID
      * @param data       数据
      * @param describe
      */
     @Override
-    public void writeCharacteristic(UUID serverUUID, byte[] data, boolean describe) {
+    public void writeCharacteristic(UUID characteristicUUID, byte[] data, boolean describe) {
         try {
             BleManager.getInstance().write(
                     bleDevice,
-                    serverUUid,
-                    serverUUID.toString(),
+                    serviceUUID,
+                    characteristicUUID.toString(),
                     data,
                     describe,
                     true,
@@ -609,7 +608,7 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
      * 设置校准时间
      */
     @Override
-    public void setTime(long tiem) {
+    public void setTime(long time) {
     }
 
     /**
@@ -641,10 +640,10 @@ public abstract class DefaultDeviceAdapter extends BleGattCallback implements De
      * 获取历史编号对应（记录段）的 历史记录条数
      *
      * @param number
-     * @param messureIndex
+     * @param measureIndex
      */
     @Override
-    public void getHistoryData(String number, int messureIndex) {
+    public void getHistoryData(String number, int measureIndex) {
     }
 
     /**

@@ -41,19 +41,19 @@ public interface DeviceAdapter<T> {
 
     void readCharacteristic(UUID readUUID, BleStep next);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, int describe);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, int describe, int count, TimeUnit unit);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, int count, TimeUnit unit);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, int describe, BleStep before, int count, TimeUnit unit);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, BleStep before, int count, TimeUnit unit);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, BleStep before);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, BleStep before);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, int describe, BleStep before);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, int describe, BleStep before);
 
-    void writeCharacteristic(UUID serverUUID, byte[] data, boolean describe);
+    void writeCharacteristic(UUID characteristicUUID, byte[] data, boolean describe);
 
     void connectThenStart(SNDevice device);
 
@@ -63,7 +63,7 @@ public interface DeviceAdapter<T> {
 
     void removeDevice();
 
-    void setTime(long tiem);
+    void setTime(long time);
 
     void getDeviceTime();
 
@@ -71,7 +71,7 @@ public interface DeviceAdapter<T> {
 
     void getHistoryData(String number);
 
-    void getHistoryData(String number, int messureIndex);
+    void getHistoryData(String number, int measureIndex);
 
     void clearHistoryData(String number);
 

@@ -59,13 +59,11 @@ public class QNTapeAdapter extends DefaultDeviceAdapter {
                 // An unknown unit byte leaves no length set, but the data is still sent.
                 switch (type) {
                     case 0x49:
-                        int digit = 3;
-                        String result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), digit);
+                        String result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), 3);
                         resultsInfo.setMeasiureLength(setResut(result, new Unit("in").getDesc()));
                         break;
                     case 0x4D:
-                        digit = 2;
-                        result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), digit);
+                        result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), 2);
                         resultsInfo.setMeasiureLength(setResut(result, new Unit("cm").getDesc()));
                         break;
                 }
