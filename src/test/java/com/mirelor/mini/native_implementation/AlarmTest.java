@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-/** The alarm jobs (J10-J13, J27) and the stored list and repeats they rest on. */
+/** The alarm jobs and the stored list and repeats they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends ChannelTestBase {
   private static final int T = 1893456000; // 2030-01-01

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** The NovoPen jobs over NFC (J14-J17, J29) and the local store they rest on. */
+/** The NovoPen jobs over NFC and the local store they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NovoPenNfcTest extends ChannelTestBase {
   private ShadowNfcAdapter nfc;
@@ -102,7 +102,7 @@ public class NovoPenNfcTest extends ChannelTestBase {
     assertTrue(stored().contains(pen));
   }
 
-  /** J14's errors; the SDK's error also reaches App Center Analytics through AppMonitor (J29). */
+  /** The pen scan's errors; the SDK's error also reaches App Center Analytics through AppMonitor. */
   @Test
   public void noPenOrNfcOffGivesScanErr() throws Exception {
     AppCenter.setLogLevel(Log.ERROR);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** The plugin's permission and device-fact calls (J1-J4, J18-J21). */
+/** The plugin's permission and device-fact calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginSettingsTest extends ChannelTestBase {
   private static final String[] NOTIFY = {POST_NOTIFICATIONS, ACCESS_NOTIFICATION_POLICY, SCHEDULE_EXACT_ALARM};

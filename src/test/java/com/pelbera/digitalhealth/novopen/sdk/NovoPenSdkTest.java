@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 
-/** NovopenGenerator (J28) and the SDK's error rules. */
+/** NovopenGenerator and the SDK's error rules. */
 public class NovoPenSdkTest {
 
   @Test
