@@ -605,7 +605,7 @@ public class NativeImplementationPlugin implements FlutterPlugin, MethodChannel.
 // ---最基本的授权
     boolean hasPermission = true;
     // POST_NOTIFICATIONS exists only from API 33. Earlier versions count as granted.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       hasPermission = ContextCompat.checkSelfPermission(currentActivity, POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 // ---检查通知管理 是否打开

@@ -25,7 +25,7 @@ object AppMonitor: Monitor {
             Log.d("TRACK_EVENT", "eventName: ${analyticsEvent.eventName}, attributes: ${analyticsEvent.attributes}")
             val map = HashMap<String, String>()
             // Optional attributes get a key only when non-null, so a missing key means no value.
-            analyticsEvent.attributes.sessionId?.let { map["sessionId"] = it.toString() }
+            analyticsEvent.attributes.sessionId?.let { map["sessionId"] = it }
             map["timestamp"] = analyticsEvent.attributes.timestamp.toString()
             map["duration"] = analyticsEvent.attributes.duration.toString()
             analyticsEvent.attributes.message?.let {
@@ -40,7 +40,7 @@ object AppMonitor: Monitor {
                     125
                 )
             }
-            analyticsEvent.attributes.sdkVersion?.let { map["sdkVersion"] = it.toString() }
+            analyticsEvent.attributes.sdkVersion?.let { map["sdkVersion"] = it }
             save(
                 event = AnalyticsExportEvent(
                     id = 0,

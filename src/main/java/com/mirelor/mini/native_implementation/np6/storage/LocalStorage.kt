@@ -29,8 +29,8 @@ internal object LocalStorage {
 
         FileReader(file).use { reader ->
             val listOfLocalNovoPenObject = object : TypeToken<ArrayList<LocalNovoPen>>() {}.type
-            val json: List<LocalNovoPen> = JSONHelper.gson.fromJson(reader, listOfLocalNovoPenObject)
-            json.forEach {
+            val storedPens: List<LocalNovoPen> = JSONHelper.gson.fromJson(reader, listOfLocalNovoPenObject)
+            storedPens.forEach {
                 // Entries are merged into the cache, not replacing it; a repeated systemId keeps
                 // the last one read.
                 devices[it.systemId] = it
