@@ -43,12 +43,12 @@ public class QNTapeAdapter extends DefaultDeviceAdapter {
             // throw.
             if (datas.length > 18 && datas[17] == 0x53) {
                 // byte 18 holds the unit: 'I' for inches, 'M' for centimetres
-                byte type = datas[18];
+                byte unitByte = datas[18];
                 // Bytes 1 to 5 hold the reading as characters; they are converted to hex here and
                 // back to text by hexToString.
-                byte[] need = new byte[5];
-                System.arraycopy(datas, 1, need, 0, 5);
-                String trueData = ByteUtil.bytes2HexString(need);
+                byte[] readingBytes = new byte[5];
+                System.arraycopy(datas, 1, readingBytes, 0, 5);
+                String readingHex = ByteUtil.bytes2HexString(readingBytes);
 
                 BaseDetectionData baseDetectionData = new BaseDetectionData();
                 DeviceDetectionData deviceDetectionData = new DeviceDetectionData();
@@ -57,13 +57,13 @@ public class QNTapeAdapter extends DefaultDeviceAdapter {
                 deviceDetectionData.setTestTime(TimerHelper.getNowSystemTimeToSecond());
                 deviceDetectionData.setType(ProjectType.RULER.getName());
                 // An unknown unit byte leaves no length set, but the data is still sent.
-                switch (type) {
+                switch (unitByte) {
                     case 0x49:
-                        String result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), 3);
+                        String result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(readingHex), 3);
                         resultsInfo.setMeasiureLength(setResut(result, new Unit("in").getDesc()));
                         break;
                     case 0x4D:
-                        result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(trueData), 2);
+                        result = StringUtil.getFloatResultByDigit(ByteUtil.hexToString(readingHex), 2);
                         resultsInfo.setMeasiureLength(setResut(result, new Unit("cm").getDesc()));
                         break;
                 }
